@@ -1,0 +1,6 @@
+package com.selvinex.ptt
+
+import android.app.Application
+
+/** Application host class. */
+class CohortApp : Application()

@@ -1,0 +1,4 @@
+package com.selvinex.ptt.core.api
+
+/** Current network mode. */
+enum class PttMode { NO_LINK, CLOUD, DIRECT, MESH, BRIDGED }

@@ -1,0 +1,29 @@
+package com.selvinex.ptt.core.audio
+
+import com.selvinex.ptt.core.api.Transcriber
+
+/** Fans one tap call out to several [Transcriber]s. Null children are skipped. */
+class CompositeTap(vararg taps: Transcriber?) : Transcriber {
+
+    /**
+     * Children run in argument order; an exception from one skips the children after it.
+     */
+    private val taps: Array<out Transcriber?> = taps
+
+    override fun onBurstStart(burstKey: String, senderId: Int) {
+        for (tap in taps) tap?.onBurstStart(burstKey, senderId)
+    }
+
+    override fun onAudioFrame(burstKey: String, pcm: ByteArray) {
+        // Every child gets the same array instance.
+        for (tap in taps) tap?.onAudioFrame(burstKey, pcm)
+    }
+
+    override fun onBurstEnd(burstKey: String) {
+        for (tap in taps) tap?.onBurstEnd(burstKey)
+    }
+
+    override fun release() {
+        for (tap in taps) tap?.release()
+    }
+}
