@@ -58,7 +58,7 @@ class PttViewModel(private val appContext: Context) {
     val audioLevel: StateFlow<Float>? get() = service?.engineOrNull?.audioLevel
 
     fun setVoxEnabled(enabled: Boolean) {
-        service?.engineOrNull?.setVoxEnabled(enabled)
+        service?.engineOrNull?.voxEnabled = enabled
     }
 
     private val connection = object : ServiceConnection {

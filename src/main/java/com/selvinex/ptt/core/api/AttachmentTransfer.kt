@@ -17,7 +17,7 @@ interface AttachmentTransfer {
      *
      * Progress is reported through [events].
      */
-    fun sendAttachment(targetId: Int, meta: AttachmentMeta, text: String, sourcePath: String)
+    fun sendAttachment(targetId: Int, meta: AttachmentMeta, text: String, sourcePath: String?)
 
     /** Processes an incoming file-transfer packet. */
     fun onFilePacket(packet: PttPacket)

@@ -19,7 +19,7 @@ interface FloorController {
     fun releaseFloor()
 
     /** Process an incoming floor message. [fromName] is the sender's display name. */
-    fun onFloorMessage(fromUserId: Int, fromName: String, msg: FloorMessage)
+    fun onFloorMessage(fromUserId: Int, fromName: String?, msg: FloorMessage)
 
     /** Voice activity was observed from [fromUserId]. */
     fun onVoiceActivity(fromUserId: Int)

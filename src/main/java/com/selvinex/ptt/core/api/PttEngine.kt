@@ -179,9 +179,9 @@ class PttEngine(
                     running = isOn,
                     identity = me,
                     mode = mode,
-                    floorState = fs,
+                    floor = fs,
                     talkerName = talk?.let { it.second ?: nameOf(it.first) ?: "#${it.first}" },
-                    iHaveFloor = talk?.first == me?.userId,
+                    talkerIsSelf = talk?.first == me?.userId,
                     peers = peers,
                     statusLine = status,
                 )
@@ -452,7 +452,7 @@ class PttEngine(
             }
         }
 
-        override fun onDenied(reason: String) {
+        override fun onDenied(reason: String?) {
             audio.playTone(PttTone.DENY)
             capturing.set(false)
             live.set(false)
@@ -461,7 +461,7 @@ class PttEngine(
             voxCooldownAfterLoss()
         }
 
-        override fun onRevoked(reason: String) {
+        override fun onRevoked(reason: String?) {
             audio.playTone(PttTone.DENY)
             // The floor was taken away: stop capturing and drop buffered frames so they
             // are not sent with the next GRANT.

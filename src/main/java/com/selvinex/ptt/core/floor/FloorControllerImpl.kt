@@ -221,7 +221,7 @@ class FloorControllerImpl(
                     loseContentionLocked("lost contention")
                 }
             }
-            FloorState.IDLE -> Unit
+            FloorState.IDLE, FloorState.QUEUED -> Unit
         }
     }
 
@@ -246,7 +246,7 @@ class FloorControllerImpl(
                 val mine = myClaim ?: return
                 if (theirClaim.beats(mine)) loseContentionLocked("lost contention")
             }
-            FloorState.IDLE -> recordTalkerLocked(talkerId, talkerName)
+            FloorState.IDLE, FloorState.QUEUED -> recordTalkerLocked(talkerId, talkerName)
         }
     }
 

@@ -234,7 +234,7 @@ class MessageStore(context: Context) : MessageHistory {
                 timestampMs = cursor.getLong(tsIdx),
                 outgoing = cursor.getInt(outgoingIdx) != 0,
                 attachmentJson = if (cursor.isNull(attJsonIdx)) null else cursor.getString(attJsonIdx),
-                localPath = if (cursor.isNull(attPathIdx)) null else cursor.getString(attPathIdx),
+                attachmentPath = if (cursor.isNull(attPathIdx)) null else cursor.getString(attPathIdx),
                 burstKey = if (cursor.isNull(burstKeyIdx)) null else cursor.getString(burstKeyIdx),
             )
         }
