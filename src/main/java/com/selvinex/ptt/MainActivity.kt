@@ -3,10 +3,14 @@ package com.selvinex.ptt
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
@@ -28,8 +32,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import com.selvinex.ptt.core.service.PttService
+import com.selvinex.ptt.ui.ChannelQr
 import com.selvinex.ptt.ui.ChatScreen
 import com.selvinex.ptt.ui.CohortPrefs
+import com.selvinex.ptt.ui.CohortTheme
 import com.selvinex.ptt.ui.HistoryScreen
 import com.selvinex.ptt.ui.ProvisioningScreen
 import com.selvinex.ptt.ui.PttScreen
@@ -45,6 +51,27 @@ import kotlinx.coroutines.launch
 
 private const val PERMISSION_EXPLANATION =
     "Cohort needs the microphone and nearby-device permissions to work as a walkie-talkie"
+
+/**
+ * Private at top level, so only code in this file can use it.
+ */
+private enum class Screen { PROVISIONING, PTT, CHAT, HISTORY }
+
+/** Hosts [App]; a join link it is opened with (or handed while open) becomes a channel switch. */
+class MainActivity : ComponentActivity() {
+    private val joinRequests = MutableStateFlow<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        joinRequests.value = ChannelQr.parse(intent?.dataString)
+        setContent { CohortTheme { App(joinRequests) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        ChannelQr.parse(intent.dataString)?.let { joinRequests.value = it }
+    }
+}
 
 /** Root composable: routes between provisioning, PTT, chat and history.
  *
@@ -165,10 +192,10 @@ fun App(
             Screen.PTT -> PttScreen(
                 viewModel,
                 { permissionError = null; screen = Screen.PROVISIONING },
-                onChannelChanged = { switchChannel(context, viewModel, updateScope, screen = { screen = it }, newChannel = it) },
-                onOffDuty = { viewModel.offDuty(); activity?.finishAndRemoveTask() },
-                onCheckUpdates = { manualUpdateCheck(updateScope, { updateStatus = it }) { mandatoryUpdate = it } },
-                updateMessage = updateStatus,
+                onSwitchChannel = { switchChannel(context, viewModel, updateScope, screen = { screen = it }, newChannel = it) },
+                onExit = { viewModel.offDuty(); activity?.finishAndRemoveTask() },
+                onSwUpdate = { manualUpdateCheck(updateScope, { updateStatus = it }) { mandatoryUpdate = it } },
+                updateStatus = updateStatus,
                 onOpenChat = { screen = Screen.CHAT },
                 onOpenHistory = { screen = Screen.HISTORY },
             )

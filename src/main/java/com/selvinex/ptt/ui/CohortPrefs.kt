@@ -62,7 +62,7 @@ object CohortPrefs {
         if (n.isBlank() || ch.isBlank()) return null
         return Identity(
             userId = userId(c),
-            username = n,
+            displayName = n,
             channelId = channelId(ch),
             channelName = ch,
         )

@@ -403,7 +403,7 @@ private fun rememberVoicePlayer(): VoicePlayer {
     // recompositions.
     val player = remember { VoicePlayer(context.applicationContext) }
     // Keyed on Unit, so it runs once; the player is released when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { player.release() } }
+    DisposableEffect(Unit) { onDispose { player.stop() } }
     return player
 }
 

@@ -55,7 +55,7 @@ object MediaUtils {
 
     // --- import by kind --------------------------------------------------------
 
-    fun importImage(context: Context, uri: Uri): Pair<File, AttachmentMeta>? = try {
+    fun importImage(context: Context, uri: Uri): Pair<File, AttachmentMeta>? { return try {
         val resolver = context.contentResolver
         // 1) Decode bounds only, to compute a power-of-two sample size.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -76,11 +76,12 @@ object MediaUtils {
         if (scaled !== decoded) decoded.recycle()
         scaled.recycle()
         dest to AttachmentMeta(
-            kind = "image", id = id, name = "$name.jpg", mime = "image/jpeg",
-            size = dest.length(), thumbB64 = thumb,
+            kind = "image", fileId = id, name = "$name.jpg", mime = "image/jpeg",
+            sizeBytes = dest.length(), thumbB64 = thumb,
         )
     } catch (_: Exception) {
         null
+    }
     }
 
     fun importVideo(context: Context, uri: Uri): Pair<File, AttachmentMeta>? = try {
@@ -93,7 +94,7 @@ object MediaUtils {
             else {
                 val mime = context.contentResolver.getType(uri) ?: "video/mp4"
                 dest to AttachmentMeta(
-                    kind = "video", id = id, name = name, mime = mime, size = dest.length(),
+                    kind = "video", fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
                     thumbB64 = videoThumbB64(context, uri),
                 )
             }
@@ -112,7 +113,7 @@ object MediaUtils {
             else {
                 val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
                 dest to AttachmentMeta(
-                    kind = "document", id = id, name = name, mime = mime, size = dest.length(),
+                    kind = "document", fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
                 )
             }
         }
@@ -121,12 +122,12 @@ object MediaUtils {
     }
 
     fun locationMeta(latitude: Double, longitude: Double): AttachmentMeta = AttachmentMeta(
-        kind = "location", id = UUID.randomUUID().toString(), name = "Location",
-        latitude = latitude, longitude = longitude,
+        kind = "location", fileId = UUID.randomUUID().toString(), name = "Location",
+        lat = latitude, lon = longitude,
     )
 
     fun contactMeta(name: String, phone: String): AttachmentMeta = AttachmentMeta(
-        kind = "contact", id = UUID.randomUUID().toString(), name = name,
+        kind = "contact", fileId = UUID.randomUUID().toString(), name = name,
         contactName = name, contactPhone = phone,
     )
 
