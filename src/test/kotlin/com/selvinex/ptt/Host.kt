@@ -24,6 +24,7 @@ import com.selvinex.ptt.core.store.MessageStore
 import com.selvinex.ptt.core.transport.CloudTransport
 import com.selvinex.ptt.core.transport.NearbyMeshTransport
 import com.selvinex.ptt.core.transport.TransportManager
+import com.selvinex.ptt.stubs.CloudStandIn
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -48,6 +49,13 @@ object Host {
     fun noCloud() {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "9")
+    }
+
+    /** Starts the cloud stand-in and points this JVM at it (before any OkHttpClient is built). */
+    fun cloud(models: File? = null, update: CloudStandIn.UpdateManifest? = null): CloudStandIn {
+        val cloud = CloudStandIn(models, update).start()
+        cloud.installJvmProperties(cloud.writeTrustStore(File.createTempFile("cloud", ".p12")))
+        return cloud
     }
 
     /** Runs main-looper work (Nearby callbacks, UI) until [cond] holds. */
@@ -75,7 +83,7 @@ object Host {
 }
 
 /** A second device in this JVM: its own storage and radios, the app's own classes joined as PttService joins them. */
-class Peer(val identity: Identity, base: Context = Host.app) {
+class Peer(val identity: Identity, mesh: Boolean = true, base: Context = Host.app) {
     val context = DeviceContext(base, identity.userId)
     val store = MessageStore(context)
     val chats = CopyOnWriteArrayList<ChatMessage>()
@@ -86,7 +94,9 @@ class Peer(val identity: Identity, base: Context = Host.app) {
         }
     }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val coordinator = TransportManager(context, NearbyMeshTransport(context, MeshRouter()), CloudTransport(context, PttService.CLOUD_URL))
+    val cloud = CloudTransport(context, PttService.CLOUD_URL)
+    private val meshTransport = NearbyMeshTransport(context, MeshRouter())
+    val coordinator = TransportManager(context, meshTransport, cloud)
     val engine = PttEngine(AudioPipelineImpl(context), coordinator, sink, CompositeTap(BurstRecorder(context)),
         floorFactory = { send, events -> FloorControllerImpl(scope, identity, send, events) })
     val files = FileTransferManager(context, scope, { identity }, coordinator, sink, store)
@@ -94,6 +104,8 @@ class Peer(val identity: Identity, base: Context = Host.app) {
     init {
         engine.attachFileTransfer(files)
         engine.start(identity)
+        // A device out of radio range: its mesh radio is off.
+        if (!mesh) meshTransport.stop()
     }
 
     fun close() {
