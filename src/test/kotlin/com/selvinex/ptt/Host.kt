@@ -1,10 +1,12 @@
 package com.selvinex.ptt
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -80,6 +83,41 @@ object Host {
         PttService.start(app, identity)
         return hostStartedService()!!
     }
+}
+
+/**
+ * The phone around the app: it answers the app's permission requests as a user who says [grant], and hosts
+ * PttService: the app binds without auto-create, so a created service waits for its start and its binder is registered.
+ */
+class AppHost(var grant: Boolean = true) {
+    private var controller: ServiceController<PttService>? = null
+    private var answered: Any? = null
+    private var startId = 0
+    val service: PttService? get() = controller?.get()
+
+    init { prepare() }
+
+    private fun prepare() {
+        val c = Robolectric.buildService(PttService::class.java).create()
+        shadowOf(Host.app).setComponentNameAndServiceForBindService(ComponentName(Host.app, PttService::class.java), c.get().onBind(null))
+        controller = c
+    }
+
+    /** Handles what the app asked of the phone since the last call. */
+    fun pump(activity: Activity? = null) {
+        val app = shadowOf(Host.app)
+        if (app.nextStoppedService != null) { controller?.destroy(); prepare() }
+        app.nextStartedService?.let { controller!!.withIntent(it).startCommand(0, ++startId) }
+        val request = activity?.let { shadowOf(it).lastRequestedPermission }
+        if (request != null && request !== answered) {
+            answered = request
+            if (grant) app.grantPermissions(*request.requestedPermissions) else app.denyPermissions(*request.requestedPermissions)
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        }
+    }
+
+    fun close() { controller?.destroy(); controller = null }
 }
 
 /** A second device in this JVM: its own storage and radios, the app's own classes joined as PttService joins them. */

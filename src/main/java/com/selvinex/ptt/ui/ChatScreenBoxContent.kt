@@ -58,6 +58,8 @@ internal fun BoxWithConstraintsScope.ChatScreenBoxContent(
                         onRetry = { viewModel.retryMessage(it.id) },
                         onOpenAttachment = { path -> openAttachment(context, path) },
                         onOpenImage = { path -> viewerPath.value = path },
+                        transfers = transfers,
+                        viewModel = viewModel,
                     )
             }
         }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -116,6 +117,18 @@ class PttViewModel(private val appContext: Context) {
     fun pttDown() { service?.engineOrNull?.pttDown() }
     fun pttUp() { service?.engineOrNull?.pttUp() }
     fun sendChat(text: String, targetId: Int) { service?.engineOrNull?.sendChat(text, targetId) }
+
+    /** Sends the attachment of outgoing history row [id] again (found among the channel's latest rows). */
+    fun retryMessage(id: Long) {
+        val history = historyOrNull ?: return
+        val files = filesOrNull ?: return
+        val channelId = _state.value.identity?.channelId ?: return
+        scope.launch {
+            val entry = history.observeTimeline(channelId).first().firstOrNull { it.id == id } ?: return@launch
+            val meta = entry.attachment ?: return@launch
+            files.sendAttachment(entry.targetId, meta, entry.text, entry.attachmentPath)
+        }
+    }
 
     /** Explicit OFF-DUTY: disconnect and stop the service. */
     fun offDuty() {
