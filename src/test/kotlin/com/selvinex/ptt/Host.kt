@@ -9,6 +9,8 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.selvinex.ptt.core.api.ChatMessage
 import com.selvinex.ptt.core.api.EventSink
@@ -119,6 +121,13 @@ class AppHost(var grant: Boolean = true) {
 
     fun close() { controller?.destroy(); controller = null }
 }
+
+/** Waits on the app's screen while the phone around it does its part. */
+fun AndroidComposeTestRule<*, MainActivity>.await(host: AppHost, timeoutMs: Long = 10_000, cond: () -> Boolean) =
+    waitUntil(timeoutMs) { host.pump(activity); cond() }
+
+fun AndroidComposeTestRule<*, MainActivity>.awaitText(host: AppHost, text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+    await(host, timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** A second device in this JVM: its own storage and radios, the app's own classes joined as PttService joins them. */
 class Peer(val identity: Identity, mesh: Boolean = true, base: Context = Host.app) {
