@@ -38,6 +38,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
@@ -71,6 +73,12 @@ object Host {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Runs main-looper work for [ms], for what must not happen meanwhile. */
+    fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     }
 
     /** Creates and starts the service the app asked for, and registers its binder for bindService. */
@@ -172,6 +180,16 @@ class DeviceContext(base: Context, device: Int) : ContextWrapper(base) {
     override fun getDatabasePath(name: String) = File(root, "databases/$name").apply { parentFile!!.mkdirs() }
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         super.getSharedPreferences("device-${root.name}-$name", mode)
+}
+
+/** Every value [flow] emits from now on. */
+class Recorder<T>(flow: Flow<T>) {
+    val items = CopyOnWriteArrayList<T>()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+
+    init { scope.launch { flow.collect { items += it } } }
+
+    fun stop() = scope.cancel()
 }
 
 /** Microphones: each new AudioRecord takes the next queued source (silence when none is queued). */

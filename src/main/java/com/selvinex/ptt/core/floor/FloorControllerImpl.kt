@@ -51,8 +51,9 @@ class FloorControllerImpl(
         synchronized(this) {
             if (_state.value != FloorState.IDLE) return
             val holder = remoteTalker
-            // An expired holder that the sweeper has not cleared yet already counts as free.
-            if (holder != null && holder.expiresAtMs > nowMs()) {
+            // An expired holder that the sweeper has not cleared yet already counts as free; a
+            // strictly higher priority still asks, so the talker can be pre-empted.
+            if (holder != null && holder.expiresAtMs > nowMs() && identity.priority <= holder.priority) {
                 events.onDenied("busy")
                 return
             }
@@ -235,18 +236,18 @@ class FloorControllerImpl(
                 if (theirClaim.beats(mine)) {
                     stopTalkingLocked()
                     events.onRevoked("merge conflict")
-                    recordTalkerLocked(talkerId, talkerName)
+                    recordTalkerLocked(talkerId, talkerName, theirClaim.priority)
                 }
                 // else: I win — the peer revokes itself on receiving my TAKEN.
             }
             FloorState.PENDING -> {
                 // Recorded before the comparison, so the peer's TAKEN refreshes talker tracking
                 // whether or not my claim wins.
-                recordTalkerLocked(talkerId, talkerName)
+                recordTalkerLocked(talkerId, talkerName, theirClaim.priority)
                 val mine = myClaim ?: return
                 if (theirClaim.beats(mine)) loseContentionLocked("lost contention")
             }
-            FloorState.IDLE, FloorState.QUEUED -> recordTalkerLocked(talkerId, talkerName)
+            FloorState.IDLE, FloorState.QUEUED -> recordTalkerLocked(talkerId, talkerName, theirClaim.priority)
         }
     }
 
@@ -325,7 +326,7 @@ class FloorControllerImpl(
     }
 
     /** Caller holds `synchronized(this)`. Dedups: same talker re-anchors, never re-fires. */
-    private fun recordTalkerLocked(userId: Int, name: String?) {
+    private fun recordTalkerLocked(userId: Int, name: String?, priority: Int) {
         val expires = nowMs() + TALKER_TTL_MS
         val tracked = remoteTalker
         if (tracked != null && tracked.userId == userId) {
@@ -333,7 +334,7 @@ class FloorControllerImpl(
             // A known name is never overwritten; only a missing one is filled in.
             if (tracked.name == null && name != null) tracked.name = name
         } else {
-            remoteTalker = RemoteTalker(userId, name, expires)
+            remoteTalker = RemoteTalker(userId, name, expires, priority)
             events.onTalkerChanged(userId, name)
         }
     }
@@ -369,7 +370,7 @@ class FloorControllerImpl(
         }
     }
 
-    private class RemoteTalker(val userId: Int, var name: String?, var expiresAtMs: Long)
+    private class RemoteTalker(val userId: Int, var name: String?, var expiresAtMs: Long, val priority: Int = 0)
 
     /** Sweeps a vanished talker (TTL lapsed with no beacon) back to idle. */
     private val sweeperJob: Job = scope.launch {

@@ -4,6 +4,7 @@ import android.Manifest
 import com.selvinex.ptt.Host
 import com.selvinex.ptt.Mic
 import com.selvinex.ptt.Peer
+import com.selvinex.ptt.Recorder
 import com.selvinex.ptt.Speaker
 import com.selvinex.ptt.core.api.AttachmentMeta
 import com.selvinex.ptt.core.api.FloorState
@@ -59,8 +60,7 @@ class CloudPathsTest {
         cloud?.close()
     }
 
-    private fun events(files: com.selvinex.ptt.core.api.AttachmentTransfer) =
-        CopyOnWriteArrayList<TransferEvent>().also { list -> scope.launch { files.events.collect { list += it } } }
+    private fun events(files: com.selvinex.ptt.core.api.AttachmentTransfer) = Recorder(files.events).items
 
     private fun document(bytes: Int) = File(Host.app.cacheDir, "report-$bytes.pdf").apply { writeBytes(Random(bytes).nextBytes(bytes)) }
 
