@@ -1,5 +1,6 @@
 package com.selvinex.ptt
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
@@ -29,6 +30,9 @@ import com.selvinex.ptt.core.transport.CloudTransport
 import com.selvinex.ptt.core.transport.NearbyMeshTransport
 import com.selvinex.ptt.core.transport.TransportManager
 import com.selvinex.ptt.stubs.CloudStandIn
+import com.selvinex.ptt.ui.CohortPrefs
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -128,6 +132,16 @@ class AppHost(var grant: Boolean = true) {
     }
 
     fun close() { controller?.destroy(); controller = null }
+}
+
+/** Outer rule for a MainActivity rule: the user was provisioned and said yes to the permissions before launch. */
+fun provisioned(name: String = "Alice", channel: String = "ops", before: () -> Unit = Host::noCloud): TestRule = object : ExternalResource() {
+    override fun before() {
+        before()
+        CohortPrefs.save(Host.app, name, channel)
+        shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    }
 }
 
 /** Waits on the app's screen while the phone around it does its part. */
