@@ -13,6 +13,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
 import com.selvinex.ptt.core.api.ChatMessage
 import com.selvinex.ptt.core.api.EventSink
 import com.selvinex.ptt.core.api.Identity
@@ -109,7 +110,11 @@ class AppHost(var grant: Boolean = true) {
     private var startId = 0
     val service: PttService? get() = controller?.get()
 
-    init { prepare() }
+    init {
+        // The platform creates the manifest's providers at process start; Robolectric does not.
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.selvinex.ptt.mlkitinitprovider")
+        prepare()
+    }
 
     private fun prepare() {
         val c = Robolectric.buildService(PttService::class.java).create()
