@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        joinRequests.value = ChannelQr.parse(intent?.dataString)
+        if (savedInstanceState == null) joinRequests.value = ChannelQr.parse(intent?.dataString)
         setContent { CohortTheme { App(joinRequests) } }
     }
 
