@@ -35,6 +35,7 @@ import com.selvinex.ptt.ui.CohortPrefs
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import java.io.File
+import java.time.Duration
 import java.util.Collections
 import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -75,15 +76,20 @@ object Host {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+            tick()
         }
     }
 
     /** Runs main-looper work for [ms], for what must not happen meanwhile. */
     fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        while (System.currentTimeMillis() < end) tick()
+    }
+
+    /** Ten milliseconds pass on the main looper's clock (delays on the main thread fire) and in real time. */
+    fun tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
     }
 
     /** Creates and starts the service the app asked for, and registers its binder for bindService. */
@@ -112,7 +118,8 @@ class AppHost(var grant: Boolean = true) {
 
     init {
         // The platform creates the manifest's providers at process start; Robolectric does not.
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.selvinex.ptt.mlkitinitprovider")
+        // (ML Kit's context outlives a test, so a second setup in the same sandbox is refused.)
+        runCatching { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.selvinex.ptt.mlkitinitprovider") }
         prepare()
     }
 
@@ -151,7 +158,7 @@ fun provisioned(name: String = "Alice", channel: String = "ops", before: () -> U
 
 /** Waits on the app's screen while the phone around it does its part. */
 fun AndroidComposeTestRule<*, MainActivity>.await(host: AppHost, timeoutMs: Long = 10_000, cond: () -> Boolean) =
-    waitUntil(timeoutMs) { host.pump(activity); cond() }
+    waitUntil(timeoutMs) { host.pump(activity); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); cond() }
 
 fun AndroidComposeTestRule<*, MainActivity>.awaitText(host: AppHost, text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
     await(host, timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

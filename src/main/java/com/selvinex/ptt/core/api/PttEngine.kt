@@ -334,15 +334,19 @@ class PttEngine(
 
     private fun onCapturedFrame(pcm: ByteArray) {
         val id = identity ?: return
-        if (live.get()) {
-            coordinator.send(PttPacket.audio(id, burstId.get(), frameSeq.incrementAndGet(), pcm))
-            transcriber?.onAudioFrame("${id.userId}-${burstId.get()}", pcm)
-            publishLevel(pcm)
-        } else {
-            preBuffer.add(pcm)
-            // Floor not yet granted: bound the pre-grant buffer so a stuck grant can't grow it
-            // without limit.
-            while (preBuffer.size > 100) preBuffer.poll()
+        // Under the buffer's lock, so a live frame never goes out ahead of the buffered ones that
+        // onGranted drains.
+        synchronized(preBuffer) {
+            if (live.get()) {
+                coordinator.send(PttPacket.audio(id, burstId.get(), frameSeq.incrementAndGet(), pcm))
+                transcriber?.onAudioFrame("${id.userId}-${burstId.get()}", pcm)
+                publishLevel(pcm)
+            } else {
+                preBuffer.add(pcm)
+                // Floor not yet granted: bound the pre-grant buffer so a stuck grant can't grow it
+                // without limit.
+                while (preBuffer.size > 100) preBuffer.poll()
+            }
         }
         voxTrackSilence(pcm)
     }
@@ -438,17 +442,19 @@ class PttEngine(
         override fun onGranted() {
             val id = identity ?: return
             audio.playTone(PttTone.GRANT)
-            live.set(true)
-            grantedAtMs = System.currentTimeMillis()
-            talker.value = id.userId to id.displayName
-            val bKey = "${id.userId}-${burstId.get()}"
-            transcriber?.onBurstStart(bKey, id.userId)
-            // The buffered frames are drained oldest first, each with the next sequence number of
-            // this burst.
-            while (true) {
-                val frame = preBuffer.poll() ?: break
-                coordinator.send(PttPacket.audio(id, burstId.get(), frameSeq.incrementAndGet(), frame))
-                transcriber?.onAudioFrame(bKey, frame)
+            synchronized(preBuffer) {
+                live.set(true)
+                grantedAtMs = System.currentTimeMillis()
+                talker.value = id.userId to id.displayName
+                val bKey = "${id.userId}-${burstId.get()}"
+                transcriber?.onBurstStart(bKey, id.userId)
+                // The buffered frames are drained oldest first, each with the next sequence number of
+                // this burst.
+                while (true) {
+                    val frame = preBuffer.poll() ?: break
+                    coordinator.send(PttPacket.audio(id, burstId.get(), frameSeq.incrementAndGet(), frame))
+                    transcriber?.onAudioFrame(bKey, frame)
+                }
             }
         }
 
