@@ -71,6 +71,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
@@ -824,14 +825,17 @@ private fun TalkButton(state: EngineState, vm: PttViewModel) {
                             return@awaitEachGesture
                         }
                         vm.pttDown()
+                        // Finger travel alone, so the button moving under a still finger is no drag.
+                        var rise = 0f
                         do {
                             val event = awaitPointerEvent()
                             // If the tracked pointer is no longer reported, the gesture is treated
                             // as ended.
                             val change = event.changes.firstOrNull { it.id == down.id } ?: break
                             // Dragging upward beyond the touch slop latches hands-free mode.
-                            if (!locked && down.position.y - change.position.y > viewConfiguration.touchSlop) {
-                                // Screen y grows downward, so a positive difference is upward
+                            rise -= change.positionChange().y
+                            if (!locked && rise > viewConfiguration.touchSlop) {
+                                // Screen y grows downward, so a negative change is upward
                                 // movement; the latch is set at most once per gesture.
                                 locked = true
                                 haptics.performHapticFeedback(HapticFeedbackType.LongPress)

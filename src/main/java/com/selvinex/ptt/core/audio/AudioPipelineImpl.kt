@@ -17,6 +17,7 @@ import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttTone
 import com.selvinex.ptt.ui.AudioRouter
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 import kotlin.math.max
 
 /**
@@ -119,10 +120,14 @@ class AudioPipelineImpl(private val context: Context) : AudioPipeline {
     }
 
     override fun playTone(tone: PttTone) {
-        toneWorker.execute {
-            val track = toneTrack ?: newTrack().also { it.play(); toneTrack = it }
-            val pcm = ToneSynth.pcm(tone)
-            track.write(pcm, 0, pcm.size)
+        try {
+            toneWorker.execute {
+                val track = toneTrack ?: newTrack().also { it.play(); toneTrack = it }
+                val pcm = ToneSynth.pcm(tone)
+                track.write(pcm, 0, pcm.size)
+            }
+        } catch (_: RejectedExecutionException) {
+            // Released: a packet still in flight gets no tone.
         }
     }
 
