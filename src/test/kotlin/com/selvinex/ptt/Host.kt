@@ -58,16 +58,26 @@ import kotlin.math.sin
 object Host {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private val trustStore = CloudStandIn().writeTrustStore(File.createTempFile("cloud", ".p12"))
+
+    // Before anything of the app's builds an OkHttpClient: it trusts the stand-ins' CA and reaches no other host.
+    init {
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        noCloud()
+    }
+
     /** Until the cloud stand-in runs, every cloud attempt goes to a closed loopback port. */
     fun noCloud() {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "9")
     }
 
-    /** Starts the cloud stand-in and points this JVM at it (before any OkHttpClient is built). */
+    /** Starts the cloud stand-in and points this JVM at it. */
     fun cloud(models: File? = null, update: CloudStandIn.UpdateManifest? = null): CloudStandIn {
         val cloud = CloudStandIn(models, update).start()
-        cloud.installJvmProperties(cloud.writeTrustStore(File.createTempFile("cloud", ".p12")))
+        cloud.installJvmProperties(trustStore)
         return cloud
     }
 

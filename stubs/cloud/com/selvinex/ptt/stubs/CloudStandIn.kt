@@ -39,10 +39,6 @@ class CloudStandIn(
     data class UpdateManifest(val versionName: String, val minVersionCode: Int, val url: String)
 
     private val hosts = listOf("relay.example", "files.example", "downloads.example", "updates.example")
-    private val ca: HeldCertificate = HeldCertificate.Builder()
-        .certificateAuthority(0)
-        .commonName("Cloud stand-in CA")
-        .build()
     private val serverCert: HeldCertificate = HeldCertificate.Builder()
         .signedBy(ca)
         .commonName(hosts.first())
@@ -172,6 +168,14 @@ class CloudStandIn(
     override fun close() {
         dropRelaySockets()
         server.shutdown()
+    }
+
+    private companion object {
+        /** One CA for every stand-in in this JVM, so a client built for one trusts the next. */
+        val ca: HeldCertificate = HeldCertificate.Builder()
+            .certificateAuthority(0)
+            .commonName("Cloud stand-in CA")
+            .build()
     }
 }
 

@@ -12,7 +12,6 @@ import com.selvinex.ptt.MainActivity
 import com.selvinex.ptt.await
 import com.selvinex.ptt.awaitText
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,8 +39,7 @@ class FirstRunTest {
         provision()
         compose.awaitText(host, "HOLD TO TALK")
         compose.onNodeWithText("ops", substring = true).assertExists()
-        compose.await(host) { host.service?.engineOrNull != null }
-        assertEquals("ops", host.service!!.engineState!!.value.identity?.channelName)
+        compose.await(host) { host.service?.engineState?.value?.identity?.channelName == "ops" }
     }
 
     @Test fun refusedPermissionsShowTheExplanation() {
