@@ -30,7 +30,7 @@ class AudioPipelineImpl(private val context: Context) : AudioPipeline {
     private val lock = Any()
 
     @Volatile private var onFrame: ((ByteArray) -> Unit)? = null
-    private var record: AudioRecord? = null
+    @Volatile private var record: AudioRecord? = null
     private var captureThread: Thread? = null
     private var playoutThread: Thread? = null
     private var toneTrack: AudioTrack? = null
