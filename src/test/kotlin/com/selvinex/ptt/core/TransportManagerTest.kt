@@ -82,6 +82,13 @@ class TransportManagerTest {
         cloud.incoming.tryEmit(packet(4))
         Host.waitUntil { inbox.items.size == 2 }
         assertEquals(setOf(packet(3), packet(4)), inbox.items.toSet())
+        // One packet carried by both links reaches the engine once.
+        mesh.incoming.tryEmit(packet(5))
+        cloud.incoming.tryEmit(packet(5).copy(ttl = 5, hops = 1))
+        cloud.incoming.tryEmit(packet(6))
+        Host.waitUntil { inbox.items.contains(packet(6)) }
+        Host.idle(100)
+        assertEquals(listOf(packet(3), packet(4), packet(5), packet(6)), inbox.items.sortedBy { it.seq })
         inbox.stop()
     }
 }

@@ -13,6 +13,7 @@ import com.selvinex.ptt.core.api.PttPacket
 import com.selvinex.ptt.core.api.Transport
 import com.selvinex.ptt.core.api.TransportCoordinator
 import com.selvinex.ptt.core.api.TransportState
+import com.selvinex.ptt.core.mesh.MeshRouter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -66,6 +67,9 @@ class TransportManager(
 
     private val internetAvailable = MutableStateFlow(false)
 
+    /** Remembers the packets already handed on, so a copy on the other link is dropped. */
+    private val seen = MeshRouter()
+
     private var scope: CoroutineScope? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -89,11 +93,12 @@ class TransportManager(
         scope = s
 
         // Fan-in both transports into the single extraBufferCapacity = 256 SharedFlow with
-        // DROP_OLDEST overflow.
+        // DROP_OLDEST overflow; a packet that both links carry goes on once.
+        seen.reset()
         s.launch {
             // tryEmit never suspends, and with DROP_OLDEST it always succeeds, so a slow
             // subscriber to incoming never holds up the transports' own flows.
-            merge(mesh.incoming, cloud.incoming).collect { _incoming.tryEmit(it) }
+            merge(mesh.incoming, cloud.incoming).collect { if (seen.process(it, null).accept) _incoming.tryEmit(it) }
         }
 
         // Recompute mode / peers / statusLine whenever any input transition happens.

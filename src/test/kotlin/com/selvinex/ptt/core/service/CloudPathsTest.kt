@@ -10,9 +10,11 @@ import com.selvinex.ptt.core.api.AttachmentMeta
 import com.selvinex.ptt.core.api.FloorState
 import com.selvinex.ptt.core.api.HistoryEntry
 import com.selvinex.ptt.core.api.Identity
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttMode
 import com.selvinex.ptt.core.api.TransferEvent
 import com.selvinex.ptt.core.api.TransportState
+import com.selvinex.ptt.core.audio.BurstRecorder
 import com.selvinex.ptt.stubs.CloudStandIn
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -42,13 +44,13 @@ class CloudPathsTest {
     private lateinit var peer: Peer
     private val scope = CoroutineScope(Dispatchers.Default)
 
-    private fun start(withCloud: Boolean) {
+    private fun start(withCloud: Boolean, mesh: Boolean = !withCloud) {
         if (withCloud) cloud = Host.cloud() else Host.noCloud()
         shadowOf(Host.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Mic.install()
         Speaker.install()
-        // With the cloud up, the peer is out of radio range, so everything goes through the relay.
-        peer = Peer(bob, mesh = !withCloud)
+        // With the cloud up, the peer is out of radio range unless [mesh], so everything goes through the relay.
+        peer = Peer(bob, mesh = mesh)
         service = Host.startService(alice)
     }
 
@@ -85,6 +87,32 @@ class CloudPathsTest {
         Host.waitUntil(timeoutMs = 45_000, what = "presence") {
             engine.state.value.peers.any { it.displayName == "Bob" } && peer.engine.state.value.peers.any { it.displayName == "Alice" }
         }
+    }
+
+    @Test fun withTheCloudAndTheMeshBothUpEachChatAndBurstArrivesOnce() {
+        start(withCloud = true, mesh = true)
+        val engine = service.engineOrNull!!
+        Host.waitUntil(what = "both links") {
+            listOf(engine, peer.engine).all { it.state.value.statusLine == "cloud: on · mesh: 1 nearby" } && cloud!!.relaySocketCount == 2
+        }
+        engine.sendChat("water at gate 4")
+        val frames = (0 until 30).map(Mic::toneFrame)
+        val mic = Mic.Frames(frames)
+        Mic.next(mic)
+        engine.pttDown()
+        Host.waitUntil(what = "floor") { engine.state.value.floor == FloorState.TALKING }
+        Host.waitUntil(what = "frames served") { mic.served >= frames.size }
+        engine.pttUp()
+        Host.waitUntil(what = "voice row") { runBlocking { peer.store.observeTimeline(7).first() }.any { it.kind == HistoryEntry.Kind.VOICE } }
+        Host.idle(500)
+
+        assertEquals(1, peer.chats.count { it.text == "water at gate 4" })
+        val rows = runBlocking { peer.store.observeTimeline(7).first() }
+        assertEquals(listOf(HistoryEntry.Kind.VOICE, HistoryEntry.Kind.CHAT), rows.map { it.kind })
+        val wav = BurstRecorder.fileFor(peer.context, rows.first().burstKey!!)
+        Host.waitUntil(what = "recording") { wav.isFile }
+        val recorded = wav.readBytes().drop(44).chunked(PttConstants.PCM_FRAME_BYTES).mapNotNull { Mic.indexOf(it.toByteArray()) }
+        assertEquals((0 until 30).toList(), recorded)
     }
 
     @Test fun documentIsUploadedAndThePeerDownloadsTheSameBytes() {
