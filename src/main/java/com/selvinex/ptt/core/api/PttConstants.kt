@@ -38,4 +38,10 @@ object PttConstants {
     const val FLOOR_TAKEN_TTL_MS = 1_200L
 
     const val NEARBY_SERVICE_ID = "com.selvinex.ptt"
+
+    /**
+     * A session counter's first value: the clock in [unitMs] steps, within the 16 bits the wire
+     * carries, so a new session does not repeat the numbers peers still remember from the last one.
+     */
+    fun sessionSeed(unitMs: Long): Int = (System.currentTimeMillis() / unitMs).toInt() and 0xFFFF
 }

@@ -30,8 +30,7 @@ class PttEngine(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val running = MutableStateFlow(false)
     private val talker = MutableStateFlow<Pair<Int, String?>?>(null) // userId to displayName
-    private val controlSeq = AtomicInteger(0)
-    private val burstId = AtomicInteger(0)
+    private val controlSeq = AtomicInteger(PttConstants.sessionSeed(10))
     private val frameSeq = AtomicInteger(0)
     private val preBuffer = ConcurrentLinkedQueue<ByteArray>()
     private val live = AtomicBoolean(false)
@@ -112,7 +111,7 @@ class PttEngine(
         if (capturing.get()) return
         // Each press gets a new burst id and restarts frame numbering. After the GRANT, the first
         // sent frame therefore has seq 1.
-        burstId.incrementAndGet()
+        burstId.updateAndGet { (it + 1) and 0xFFFF }
         frameSeq.set(0)
         preBuffer.clear()
         live.set(false)
@@ -238,7 +237,7 @@ class PttEngine(
         if (capturing.get() || talker.value != null) return
         if (!running.value) return
         voxState = VoxState.TRIGGERED
-        burstId.incrementAndGet()
+        burstId.updateAndGet { (it + 1) and 0xFFFF }
         frameSeq.set(0)
         preBuffer.clear()
         // The preroll frames, including the ones that crossed the trigger level, become the head
@@ -511,5 +510,12 @@ class PttEngine(
         const val VOX_SILENCE_FRAMES = 75
         const val VOX_RESUME_DELAY_MS = 700L
         const val VOX_DENY_COOLDOWN_MS = 2000L
+
+        /**
+         * Runs on from one session to the next and starts from the clock in seconds, so a burst
+         * never takes a recent one's id: peers tell bursts apart by its low byte, and both ends key
+         * a burst's history row and recording by its 16 bits.
+         */
+        val burstId = AtomicInteger(PttConstants.sessionSeed(1_000))
     }
 }

@@ -11,6 +11,7 @@ import com.selvinex.ptt.core.api.EventSink
 import com.selvinex.ptt.core.api.FilePayload
 import com.selvinex.ptt.core.api.Identity
 import com.selvinex.ptt.core.api.MessageHistory
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttPacket
 import com.selvinex.ptt.core.api.TransferEvent
 import com.selvinex.ptt.core.api.TransportCoordinator
@@ -83,7 +84,7 @@ class FileTransferManager(
     private val _events = MutableSharedFlow<TransferEvent>(extraBufferCapacity = 64, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     override val events: SharedFlow<TransferEvent> = _events
 
-    private val seq = AtomicInteger(0)
+    private val seq = AtomicInteger(PttConstants.sessionSeed(10))
 
     /** fileIdHash → (meta, path) of files we already hold (sent OR fully received). */
     private val localIndex = ConcurrentHashMap<Int, Pair<AttachmentMeta, String>>()

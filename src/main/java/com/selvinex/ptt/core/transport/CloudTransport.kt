@@ -5,6 +5,7 @@ import android.util.Log
 import com.selvinex.ptt.core.api.Identity
 import com.selvinex.ptt.core.api.Peer
 import com.selvinex.ptt.core.api.PresenceMessage
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttPacket
 import com.selvinex.ptt.core.api.Transport
 import com.selvinex.ptt.core.api.TransportKind
@@ -121,7 +122,7 @@ class CloudTransport(
         }
     }
 
-    private val presenceSeq = AtomicInteger(0)
+    private val presenceSeq = AtomicInteger(PttConstants.sessionSeed(10))
 
     private fun connect() {
         if (!started) return

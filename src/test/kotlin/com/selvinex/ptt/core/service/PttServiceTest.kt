@@ -39,9 +39,11 @@ class PttServiceTest {
         Speaker.install()
         service = Host.startService(alice)
         peer = Peer(bob)
-        Host.waitUntil(what = "mesh link") {
-            service.engineState!!.value.peers.any { it.userId == bob.userId } && peer.engine.state.value.peers.isNotEmpty()
-        }
+        linked()
+    }
+
+    private fun linked() = Host.waitUntil(what = "mesh link") {
+        service.engineState!!.value.peers.any { it.userId == bob.userId } && peer.engine.state.value.peers.any { it.userId == alice.userId }
     }
 
     @After fun tearDown() {
@@ -80,6 +82,36 @@ class PttServiceTest {
         assertEquals("Alice", theirs.senderName)
         assertEquals(mine.burstKey, theirs.burstKey)
         Host.waitUntil(what = "recording") { BurstRecorder.fileFor(peer.context, theirs.burstKey!!).isFile }
+    }
+
+    @Test fun aNewSessionReachesThePeerThatStayedOnAndEveryBurstIsKept() {
+        for (session in 1..2) {
+            if (session == 2) {
+                // Off duty and back: the service ends the session and a new one starts.
+                service.onDestroy()
+                service = Host.startService(alice)
+                linked()
+            }
+            val mic = Mic.Frames((0 until 25).map(Mic::toneFrame))
+            Mic.next(mic)
+            val engine = service.engineOrNull!!
+            engine.pttDown()
+            Host.waitUntil(what = "floor") { engine.state.value.floor == FloorState.TALKING }
+            Host.waitUntil(what = "frames served") { mic.served >= 25 }
+            engine.pttUp()
+            engine.sendChat("session $session")
+            Host.waitUntil(what = "chat $session") { peer.chats.any { it.text == "session $session" } }
+            Host.waitUntil(what = "voice rows $session") {
+                listOf(peer.store, service.historyOrNull!!).all { store -> history(store).count { it.kind == HistoryEntry.Kind.VOICE } == session }
+            }
+        }
+        val mine = history(service.historyOrNull!!).filter { it.kind == HistoryEntry.Kind.VOICE }.map { it.burstKey!! }
+        val theirs = history(peer.store).filter { it.kind == HistoryEntry.Kind.VOICE }.map { it.burstKey!! }
+        assertEquals(mine, theirs)
+        assertEquals(2, mine.distinct().size)
+        Host.waitUntil(what = "recordings") {
+            mine.all { BurstRecorder.fileFor(Host.app, it).isFile && BurstRecorder.fileFor(peer.context, it).isFile }
+        }
     }
 
     @Test fun pressWhileThePeerTalksIsDenied() {
