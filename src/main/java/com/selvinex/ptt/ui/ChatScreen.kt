@@ -1,6 +1,7 @@
 package com.selvinex.ptt.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -166,8 +167,20 @@ fun ChatScreen(viewModel: PttViewModel, onBack: () -> Unit) {
         val uri = cameraUri
         if (saved && uri != null) importAndSend(scope, viewModel, context, selectedPeerId) { MediaUtils.importImage(context, uri) }
     }
-    val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickContact()) { uri ->
-        if (uri != null) scope.launch { sendContact(context, uri, viewModel, selectedPeerId) }
+    // A phone entry: the pick grants read access to its row, which holds the name and the number.
+    val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val uri = result.data?.data
+        if (result.resultCode == Activity.RESULT_OK && uri != null) scope.launch { sendContact(context, uri, viewModel, selectedPeerId) }
+    }
+    // The permission is asked for when missing; the answer (or a grant held already) sends the fix.
+    val locationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
+        val location = lastKnownLocation(context)
+        if (location == null) {
+            toast(context, "No location available")
+        } else {
+            val meta = MediaUtils.locationMeta(location.latitude, location.longitude)
+            sendAttachment(viewModel, context, selectedPeerId, meta, null)
+        }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -254,17 +267,11 @@ fun ChatScreen(viewModel: PttViewModel, onBack: () -> Unit) {
                         })
                         DropdownMenuItem(text = { Text("Location") }, onClick = {
                             menuOpen = false
-                            val location = lastKnownLocation(context)
-                            if (location == null) {
-                                toast(context, "No location available")
-                            } else {
-                                val meta = MediaUtils.locationMeta(location.latitude, location.longitude)
-                                sendAttachment(viewModel, context, selectedPeerId, meta, null)
-                            }
+                            locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
                         })
                         DropdownMenuItem(text = { Text("Contact") }, onClick = {
                             menuOpen = false
-                            contactPicker.launch(null)
+                            contactPicker.launch(Intent(Intent.ACTION_PICK).setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE))
                         })
                     }
                 }
@@ -537,29 +544,11 @@ internal fun sendAttachment(
     files.sendAttachment(selectedPeerId.value ?: 0, meta, text = "", sourcePath = path)
 }
 
-/** Display name and first phone number of a picked contact; null when it can't be read. */
+/** Display name and number of a picked phone entry; null when it can't be read. */
 internal fun readContactMeta(context: Context, uri: Uri): AttachmentMeta? = try {
-    val resolver = context.contentResolver
-    var contactId: String? = null
-    var name: String? = null
-    resolver.query(
-        uri, arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME), null, null, null,
-    )?.use { c ->
-        if (c.moveToFirst()) {
-            contactId = c.getString(0)
-            name = c.getString(1)
-        }
-    }
-    val phone = contactId?.let { id ->
-        resolver.query(
-            ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-            arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER),
-            "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?",
-            arrayOf(id),
-            null,
-        )?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-    }
-    name?.let { MediaUtils.contactMeta(it, phone.orEmpty()) }
+    context.contentResolver.query(
+        uri, arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER), null, null, null,
+    )?.use { c -> if (c.moveToFirst()) c.getString(0)?.let { MediaUtils.contactMeta(it, c.getString(1).orEmpty()) } else null }
 } catch (_: Exception) {
     null
 }

@@ -3,6 +3,7 @@ package com.selvinex.ptt.ui
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.Cursor
@@ -156,16 +157,17 @@ class AttachmentsTest {
     }
 
     @Test fun aLocationAndAContactReachThePeerAsTheirValues() {
-        shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.405; time = System.currentTimeMillis() }
         shadowOf(Host.app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-        attach("Location")
+        attach("Location") // the app asks for the permission, and the user says yes
         val location = received(AttachmentMeta.KIND_LOCATION)
         assertEquals(52.52 to 13.405, location.lat to location.lon)
         compose.awaitText(host, "📍 52.52000, 13.40500")
 
         contacts.people["7"] = "Carol" to "+1 555 0100"
-        answer(attach("Contact"), Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+        val pick = attach("Contact")
+        assertEquals(Intent.ACTION_PICK to ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick!!.action to pick.type)
+        answer(pick, Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 7)))
         val contact = received(AttachmentMeta.KIND_CONTACT)
         assertEquals("Carol" to "+1 555 0100", contact.contactName to contact.contactPhone)
         compose.awaitText(host, "👤 Carol · +1 555 0100")
@@ -174,11 +176,13 @@ class AttachmentsTest {
     @Test fun whatCannotBeReadSendsNothingAndSaysSo() {
         answer(attach("Photo"), Intent().setData(Uri.parse("content://${Gallery.AUTHORITY}/gone.jpg")))
         compose.await(host) { ShadowToast.getTextOfLatestToast() == "Couldn't attach that file" }
-        answer(attach("Contact"), Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "99")))
+        answer(attach("Contact"), Intent().setData(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, 99)))
         compose.await(host) { ShadowToast.getTextOfLatestToast() == "Couldn't read that contact" }
-        // No location permission: no fix.
+        // The user refuses the location permission: no fix.
+        host.grant = false
         attach("Location")
-        assertEquals("No location available", ShadowToast.getTextOfLatestToast())
+        compose.await(host) { ShadowToast.getTextOfLatestToast() == "No location available" }
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
 
         Host.idle(500)
         compose.onNodeWithText("No messages yet", substring = true).assertExists()
@@ -215,18 +219,15 @@ class AttachmentsTest {
         companion object { const val AUTHORITY = "test.gallery" }
     }
 
-    /** The contacts provider as far as a picked contact is read: its id and name, and its phone numbers. */
+    /** The contacts provider as far as a picked phone entry is read: its name and number. */
     class Contacts : ContentProvider() {
         val people = HashMap<String, Pair<String, String>>()
 
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor {
-            val phones = uri == ContactsContract.CommonDataKinds.Phone.CONTENT_URI
-            val id = if (phones) args!!.single() else uri.lastPathSegment!!
-            val values = people[id]?.let { (name, phone) ->
-                mapOf(ContactsContract.Contacts._ID to id, ContactsContract.Contacts.DISPLAY_NAME to name,
-                    ContactsContract.CommonDataKinds.Phone.NUMBER to phone)
+            val values = people[uri.lastPathSegment]?.let { (name, phone) ->
+                mapOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME to name, ContactsContract.CommonDataKinds.Phone.NUMBER to phone)
             }
             return MatrixCursor(projection!!).apply { values?.let { v -> addRow(projection.map { v[it] }) } }
         }
