@@ -24,6 +24,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -87,11 +88,13 @@ fun App(
     // the activity.
     val viewModel = remember { PttViewModel(context.applicationContext) }
 
-    // Start on PTT only when provisioned and the core permissions are granted.
+    // Start on PTT only when provisioned and the core permissions are granted. Routing to the screen
+    // already shown composes it again, so provisioning reads the saved channel anew.
     var screen by remember {
         mutableStateOf(
             if (CohortPrefs.isProvisioned(context) && hasCorePermissions(context)) Screen.PTT
-            else Screen.PROVISIONING
+            else Screen.PROVISIONING,
+            neverEqualPolicy(),
         )
     }
     var permissionError by remember { mutableStateOf<String?>(null) }

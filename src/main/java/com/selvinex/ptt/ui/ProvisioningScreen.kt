@@ -36,7 +36,8 @@ fun ProvisioningScreen(
     updateMessage: String?,
 ) {
     var name by remember { mutableStateOf(initialName) }
-    var channel by remember { mutableStateOf(initialChannel) }
+    // A new channel handed in (a join link) replaces the field; the name typed so far stays.
+    var channel by remember(initialChannel) { mutableStateOf(initialChannel) }
 
     Column(
         modifier = Modifier

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.selvinex.ptt.AppHost
 import com.selvinex.ptt.Host
@@ -103,6 +104,22 @@ class ChannelAndUpdateTest {
         compose.waitForIdle()
         assertEquals("Ops Team", CohortPrefs.channel(Host.app))
         compose.onNodeWithText("Ops Team").assertExists()
+    }
+
+    @Test fun aJoinLinkOpenedBeforeProvisioningFillsTheChannelField() {
+        // A fresh install opened from the invite link.
+        compose.activityRule.scenario.close()
+        Host.app.getSharedPreferences("cohort_prefs", 0).edit().clear().commit()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("cohort://join?c=harbor%20watch")).setClass(Host.app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use { scenario ->
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            compose.waitUntil { compose.onAllNodes(hasText("Channel") and hasText("harbor watch")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Your name").performTextInput("Dana")
+            compose.onNodeWithText("Continue").performClick()
+            compose.waitUntil(20_000) { host.pump(activity); host.service?.engineState?.value?.identity?.channelName == "harbor watch" }
+            assertEquals("Dana" to "harbor watch", CohortPrefs.name(Host.app) to CohortPrefs.channel(Host.app))
+        }
     }
 
     @Test fun scanQrReportsTheMissingScanner() {
