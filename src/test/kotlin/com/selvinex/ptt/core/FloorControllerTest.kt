@@ -1,11 +1,23 @@
 package com.selvinex.ptt.core
 
+import com.selvinex.ptt.core.api.AudioPipeline
+import com.selvinex.ptt.core.api.ChatMessage
+import com.selvinex.ptt.core.api.EventSink
 import com.selvinex.ptt.core.api.FloorEvents
 import com.selvinex.ptt.core.api.FloorMessage
 import com.selvinex.ptt.core.api.FloorPriority
 import com.selvinex.ptt.core.api.FloorState
 import com.selvinex.ptt.core.api.Identity
+import com.selvinex.ptt.core.api.Peer
+import com.selvinex.ptt.core.api.PttEngine
+import com.selvinex.ptt.core.api.PttMode
+import com.selvinex.ptt.core.api.PttPacket
+import com.selvinex.ptt.core.api.PttTone
+import com.selvinex.ptt.core.api.TransportCoordinator
 import com.selvinex.ptt.core.floor.FloorControllerImpl
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -93,9 +105,63 @@ class FloorControllerTest {
         assertEquals(listOf("granted", "warning"), a.log)
         advanceTimeBy(5_000)
         runCurrent()
-        assertEquals("revoked:talk limit", a.log.last())
+        assertEquals(listOf("granted", "warning", "talker:null", "revoked:talk limit"), a.log)
         assertEquals(FloorState.IDLE, a.state)
         assertEquals(listOf("talker:1", "talker:null"), b.log)
+    }
+
+    /** A device around an engine: its microphone, speaker and history, and a link that hands each packet to [other]. */
+    private class Device(val identity: Identity) : AudioPipeline, TransportCoordinator, EventSink {
+        override val mode = MutableStateFlow(PttMode.DIRECT)
+        override val peers = MutableStateFlow<List<Peer>>(emptyList())
+        override val incoming = MutableSharedFlow<PttPacket>(extraBufferCapacity = 1024)
+        override val statusLine = MutableStateFlow("")
+        lateinit var other: Device
+        @Volatile var mic: ((ByteArray) -> Unit)? = null
+        val ended = CopyOnWriteArrayList<Int>()
+        val bursts = CopyOnWriteArrayList<Pair<String, Boolean>>()
+        override fun start(identity: Identity) = Unit
+        override fun stop() = Unit
+        override fun send(packet: PttPacket) { other.incoming.tryEmit(packet) }
+        override fun startCapture(onFrame: (ByteArray) -> Unit): Boolean { mic = onFrame; return true }
+        override fun stopCapture() { mic = null }
+        override fun playFrame(senderId: Int, burstId: Int, seq: Int, pcm: ByteArray) = Unit
+        override fun endBurst(senderId: Int, burstId: Int) { ended += senderId }
+        override fun playTone(tone: PttTone) = Unit
+        override fun release() = Unit
+        override fun onChat(message: ChatMessage) = Unit
+        override fun onVoiceBurst(senderId: Int, senderName: String, durationMs: Long, outgoing: Boolean, timestampMs: Long, burstKey: String) {
+            bursts += burstKey to outgoing
+        }
+    }
+
+    /** The engines run their own threads: waits in real time for what they report. */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
+    }
+
+    @Test fun aBurstCutAtTheTalkLimitEndsAsAReleasedOne() = runTest {
+        val dana = Device(Identity(1, "Dana", 1, "fire-3"))
+        val eve = Device(Identity(2, "Eve", 1, "fire-3"))
+        dana.other = eve
+        eve.other = dana
+        val (talker, listener) = listOf(dana, eve).map { d ->
+            PttEngine(d, d, d, floorFactory = { send, events -> FloorControllerImpl(backgroundScope, d.identity, send, events) { testScheduler.currentTime } })
+                .also { it.start(d.identity) }
+        }
+        until { dana.incoming.subscriptionCount.value > 0 && eve.incoming.subscriptionCount.value > 0 }
+        talker.pttDown()
+        advanceTimeBy(251)
+        until { talker.state.value.talkerIsSelf && listener.state.value.talkerName != null }
+        dana.mic!!(ByteArray(640) { 9 })
+        advanceTimeBy(60_000)
+        runCurrent()
+        until { talker.state.value.floor == FloorState.IDLE && talker.state.value.talkerName == null }
+        until { eve.ended == listOf(1) && eve.bursts.isNotEmpty() && dana.bursts.isNotEmpty() }
+        assertEquals(dana.bursts.single().first to true, dana.bursts.single())
+        assertEquals(dana.bursts.single().first to false, eve.bursts.single())
+        listOf(talker, listener).forEach { it.shutdown() }
     }
 
     @Test fun vanishedTalkerIsSweptAfterItsBeaconsStop() = runTest {

@@ -468,9 +468,9 @@ class PttEngine(
 
         override fun onRevoked(reason: String?) {
             audio.playTone(PttTone.DENY)
-            // The floor was taken away: stop capturing and drop buffered frames so they
-            // are not sent with the next GRANT.
-            if (capturing.getAndSet(false)) audio.stopCapture()
+            // The floor was taken away: the burst ends as a release ends it (end marker, history),
+            // and buffered frames are dropped so they are not sent with the next GRANT.
+            pttUp()
             live.set(false)
             preBuffer.clear()
             voxCooldownAfterLoss()

@@ -298,6 +298,7 @@ class FloorControllerImpl(
                     ),
                 )
                 stopTalkingLocked()
+                events.onTalkerChanged(null, null)
                 events.onRevoked("talk limit")
             }
         }
