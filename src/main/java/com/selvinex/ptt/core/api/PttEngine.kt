@@ -468,11 +468,9 @@ class PttEngine(
 
         override fun onRevoked(reason: String?) {
             audio.playTone(PttTone.DENY)
-            // The floor was taken away: the burst ends as a release ends it (end marker, history),
-            // and buffered frames are dropped so they are not sent with the next GRANT.
+            // The floor was taken away: the burst ends as a release ends it (end marker, history,
+            // buffered frames dropped so they are not sent with the next GRANT).
             pttUp()
-            live.set(false)
-            preBuffer.clear()
             voxCooldownAfterLoss()
         }
 
