@@ -72,7 +72,10 @@ class CloudPathsTest {
     @Test fun talkChatAndPresenceGoThroughTheRelay() {
         start(withCloud = true)
         val engine = service.engineOrNull!!
-        Host.waitUntil(what = "cloud mode") { engine.state.value.mode == PttMode.CLOUD && cloud!!.relaySocketCount == 2 }
+        // The manager sets the mode before the status line, so the engine can show one without the other for a moment.
+        Host.waitUntil(what = "cloud mode") {
+            engine.state.value.let { it.mode == PttMode.CLOUD && it.statusLine.startsWith("cloud: on") } && cloud!!.relaySocketCount == 2
+        }
         assertEquals("cloud: on · searching for peers…", engine.state.value.statusLine)
 
         Mic.next(Mic.Frames((0 until 30).map(Mic::toneFrame)))
