@@ -64,6 +64,10 @@ object AudioRouter {
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // An unlabelled current device falls through to "Speaker", just as a null one does.
             am.communicationDevice?.let { d -> label(d)?.let { return it } }
+        } else if (context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getInt(KEY_ROUTE_TYPE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+            // Before 12 the saved route is the applied one: apply() turns speakerphone off for it.
+            return "Earpiece"
         }
         return "Speaker"
     }
@@ -74,7 +78,7 @@ object AudioRouter {
             .edit().putInt(KEY_ROUTE_TYPE, route.type).apply()
         // The type is passed in directly so the route is applied without reading back the
         // preference write queued above.
-        apply(context, route.type)
+        apply(context, route.type, route.deviceId)
     }
 
     // --- Microphone input -------------------------------------------------
@@ -118,7 +122,7 @@ object AudioRouter {
     }
 
     /** Apply the saved (or given) route to the live audio session. */
-    fun apply(context: Context, preferredType: Int? = null) {
+    fun apply(context: Context, preferredType: Int? = null, deviceId: Int? = null) {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // An explicit preferredType wins over the saved one; speaker is the default when nothing
         // is saved.
@@ -126,12 +130,17 @@ object AudioRouter {
             ?: context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getInt(KEY_ROUTE_TYPE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
         try {
-            // The match is on type, not id, so a device that reconnects under a new id is still
-            // found. If neither the wanted device nor the speaker is listed, the route is left
-            // unchanged.
+            // The saved route is matched on type, not id, so a device that reconnects under a new
+            // id is still found. If neither the wanted device nor the speaker is listed, the route
+            // is left unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                // Fall back to speakerphone if the saved device is gone.
-                val target = am.availableCommunicationDevices.firstOrNull { it.type == wanted }
+                // The picked device, else the current one of the saved type (a second headset of
+                // that type stays), else the first of that type. Fall back to speakerphone if the
+                // saved device is gone.
+                val target = am.availableCommunicationDevices
+                    .firstOrNull { it.id == deviceId && it.type == wanted }
+                    ?: am.communicationDevice?.takeIf { it.type == wanted }
+                    ?: am.availableCommunicationDevices.firstOrNull { it.type == wanted }
                     ?: am.availableCommunicationDevices.firstOrNull {
                         it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                     }

@@ -287,6 +287,7 @@ private fun TranscriptionCard(modifier: Modifier = Modifier) {
                                                 enabled = true
                                                 modelReady = true
                                             } else {
+                                                ModelManager.setEnabled(context, false)
                                                 enabled = false
                                             }
                                         },

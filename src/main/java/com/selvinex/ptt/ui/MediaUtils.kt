@@ -176,17 +176,22 @@ object MediaUtils {
         val input = context.contentResolver.openInputStream(uri) ?: return false
         var written = 0L
         var tooBig = false
-        input.use { ins ->
-            FileOutputStream(dest).use { out ->
-                val buf = ByteArray(COPY_BUFFER_BYTES)
-                while (true) {
-                    val n = ins.read(buf)
-                    if (n < 0) break
-                    written += n
-                    if (written > MAX_FILE_BYTES) { tooBig = true; break }
-                    out.write(buf, 0, n)
+        try {
+            input.use { ins ->
+                FileOutputStream(dest).use { out ->
+                    val buf = ByteArray(COPY_BUFFER_BYTES)
+                    while (true) {
+                        val n = ins.read(buf)
+                        if (n < 0) break
+                        written += n
+                        if (written > MAX_FILE_BYTES) { tooBig = true; break }
+                        out.write(buf, 0, n)
+                    }
                 }
             }
+        } catch (t: Throwable) {
+            dest.delete() // a copy that failed partway leaves no truncated file behind
+            throw t
         }
         if (tooBig) {
             dest.delete() // never leave an over-cap (or truncated-and-kept) file behind

@@ -37,6 +37,8 @@ class VoicePlayer(private val context: Context) {
         if (!file.exists()) return
         try {
             val player = MediaPlayer()
+            // Stored first, so the error path's stop() releases a player that fails below.
+            mediaPlayer = player
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -49,7 +51,6 @@ class VoicePlayer(private val context: Context) {
             // prepare() is synchronous. A bad file throws here and is caught below.
             player.prepare()
             player.start()
-            mediaPlayer = player
             playingKey = burstKey
         } catch (t: Throwable) {
             Log.w("CohortPTT", "voice replay failed for $burstKey", t)

@@ -180,7 +180,7 @@ class PttEngine(
                     mode = mode,
                     floor = fs,
                     talkerName = talk?.let { it.second ?: nameOf(it.first) ?: "#${it.first}" },
-                    talkerIsSelf = talk?.first == me?.userId,
+                    talkerIsSelf = talk != null && talk.first == me?.userId,
                     peers = peers,
                     statusLine = status,
                 )
@@ -298,7 +298,8 @@ class PttEngine(
             return
         }
         capturing.set(false)
-        audio.stopCapture()
+        // The capture that VOX monitoring shares stays open for it.
+        if (voxState != VoxState.MONITORING) audio.stopCapture()
         // The end-of-burst marker goes out only if the floor was granted. It takes the next
         // sequence number and carries an empty payload.
         if (live.getAndSet(false)) {
@@ -461,7 +462,8 @@ class PttEngine(
             audio.playTone(PttTone.DENY)
             capturing.set(false)
             live.set(false)
-            audio.stopCapture() // the request failed, release the microphone
+            // The request failed: release the microphone, unless VOX monitoring shares it.
+            if (voxState != VoxState.MONITORING) audio.stopCapture()
             preBuffer.clear()
             voxCooldownAfterLoss()
         }

@@ -61,12 +61,15 @@ class BurstRecorder(
                 val dir = dirFor(context).also { it.mkdirs() }
                 val partFile = File(dir, "$burstKey.wav.part")
                 val out = RandomAccessFile(partFile, "rw")
+                // Registered before the header is written, so a failed write below is abandoned
+                // (handle closed, file deleted).
+                writers[burstKey] = Writer(partFile, out)
                 // Truncates any file already left under the same name.
                 out.setLength(0)
                 out.write(wavHeader(0)) // placeholder header, patched at finalize
-                writers[burstKey] = Writer(partFile, out)
             } catch (t: Throwable) {
                 Log.w(TAG, "recorder: failed to open $burstKey", t)
+                abandon(burstKey)
             }
         }
     }
@@ -125,6 +128,7 @@ class BurstRecorder(
             }
         } catch (t: Throwable) {
             Log.w(TAG, "recorder: finalize failed for $burstKey", t)
+            runCatching { w.out.close() }
             w.file.delete()
         }
     }

@@ -163,13 +163,13 @@ class CloudTransport(
             identity?.let { webSocket.send(PttPacket.presence(it, presenceSeq.incrementAndGet()).encode().toByteString()) }
             // Keep-alive: re-announce presence on an interval while connected.
             scope?.launch {
-                // The loop ends once the state leaves READY, and the next onOpen starts a new one.
-                // Send failures are ignored here.
-                while (started && _state.value == TransportState.READY) {
+                // The loop ends once the state leaves READY or a reconnect replaces this socket,
+                // and the next onOpen starts a new one. Send failures are ignored here.
+                while (started && _state.value == TransportState.READY && this@CloudTransport.webSocket === webSocket) {
                     delay(PRESENCE_INTERVAL_MS)
                     val id = identity
                     if (id != null) {
-                        try { this@CloudTransport.webSocket?.send(PttPacket.presence(id, presenceSeq.incrementAndGet()).encode().toByteString()) }
+                        try { webSocket.send(PttPacket.presence(id, presenceSeq.incrementAndGet()).encode().toByteString()) }
                         catch (_: Throwable) {} // dead socket: onFailure/onClosed will reconnect
                         // Age out stale roster entries; publishRoster otherwise only runs when a
                         // presence packet is received.

@@ -160,9 +160,18 @@ class CloudPathsTest {
         Host.waitUntil(what = "relay") { peer.cloud.state.value == TransportState.READY && cloud!!.relaySocketCount == 2 }
         val states = CopyOnWriteArrayList<TransportState>()
         scope.launch { peer.cloud.state.collect { states += it } }
+        // When each of Alice's presences reaches the peer.
+        val presences = CopyOnWriteArrayList<Long>()
+        scope.launch { peer.cloud.incoming.collect { if (it.type == 3 && it.senderId == alice.userId) presences += System.currentTimeMillis() } }
         Host.waitUntil { states.isNotEmpty() }
+        Host.idle(3_000)
+        val dropped = System.currentTimeMillis()
         cloud!!.dropRelaySockets()
+        presences.clear()
         Host.waitUntil(timeoutMs = 15_000, what = "reconnect") { states.last() == TransportState.READY && TransportState.STARTING in states }
         assertTrue(cloud!!.relaySocketCount >= 1)
+        // Alice's presence beat goes on once per interval after the reconnect, not once more for the dropped socket.
+        Host.waitUntil(timeoutMs = 45_000, what = "presence beat") { presences.lastOrNull()?.let { it - dropped >= 29_000 } == true }
+        presences.zipWithNext { a, b -> assertTrue("presences ${b - a} ms apart", b - a >= 28_000) }
     }
 }

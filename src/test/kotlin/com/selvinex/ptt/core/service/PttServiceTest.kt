@@ -8,9 +8,11 @@ import com.selvinex.ptt.Speaker
 import com.selvinex.ptt.core.api.FloorState
 import com.selvinex.ptt.core.api.HistoryEntry
 import com.selvinex.ptt.core.api.Identity
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttTone
 import com.selvinex.ptt.core.audio.BurstRecorder
 import com.selvinex.ptt.core.audio.ToneSynth
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -149,6 +151,24 @@ class PttServiceTest {
         Host.waitUntil(what = "peer hears") { Speaker.voiceIndices().isNotEmpty() }
         Host.waitUntil(timeoutMs = 15_000, what = "silence ends it") { engine.state.value.floor == FloorState.IDLE }
         Host.waitUntil(what = "voice row") { history(peer.store).any { it.kind == HistoryEntry.Kind.VOICE } }
+    }
+
+    @Test fun voxListensAgainAfterAManualBurst() {
+        val loud = AtomicBoolean(false)
+        val mic = Mic.Frames(object : AbstractList<ByteArray>() {
+            override val size = Int.MAX_VALUE
+            override fun get(index: Int) = if (loud.get()) Mic.toneFrame(index) else ByteArray(PttConstants.PCM_FRAME_BYTES)
+        })
+        Mic.next(mic); Mic.next(mic)
+        val engine = service.engineOrNull!!
+        engine.voxEnabled = true
+        Host.waitUntil(what = "vox listening") { Mic.open() == 1 }
+        engine.pttDown()
+        Host.waitUntil(what = "manual talk") { engine.state.value.floor == FloorState.TALKING }
+        engine.pttUp()
+        Host.waitUntil(what = "released") { engine.state.value.floor == FloorState.IDLE }
+        loud.set(true)
+        Host.waitUntil(what = "vox talks again") { engine.state.value.floor == FloorState.TALKING }
     }
 
     @Test fun offDutyReleasesTheMicrophoneAndTheSession() {
