@@ -345,7 +345,7 @@ class PttEngine(
                 preBuffer.add(pcm)
                 // Floor not yet granted: bound the pre-grant buffer so a stuck grant can't grow it
                 // without limit.
-                while (preBuffer.size > 100) preBuffer.poll()
+                while (preBuffer.size > PttConstants.PREBUFFER_MAX_FRAMES) preBuffer.poll()
             }
         }
         voxTrackSilence(pcm)
@@ -360,7 +360,7 @@ class PttEngine(
         if (p.senderId == id.userId) return
 
         when (p.type) {
-            1 -> { // audio
+            PttPacket.TYPE_AUDIO -> {
                 // Tell floor control that this sender is talking.
                 floor.onVoiceActivity(p.senderId)
                 val bKey = "${p.senderId}-${p.burstId}"
@@ -383,14 +383,14 @@ class PttEngine(
                     publishLevel(p.payload)
                 }
             }
-            2 -> FloorMessage.decode(p.payload)?.let { fm -> // floor
+            PttPacket.TYPE_FLOOR -> FloorMessage.decode(p.payload)?.let { fm ->
                 floor.onFloorMessage(p.senderId, nameOf(p.senderId), fm)
             }
-            3 -> { // presence
+            PttPacket.TYPE_PRESENCE -> {
                 val presence = PresenceMessage.decode(p.payload)
                 if (presence.displayName.isNotBlank()) nameCache[p.senderId] = presence.displayName
             }
-            4 -> { // chat
+            PttPacket.TYPE_CHAT -> {
                 val payload = ChatPayload.decode(p.payload) ?: return
                 if (payload.senderName.isNotBlank()) nameCache[p.senderId] = payload.senderName
                 // The sender's name is cached before this filter, so it is learned even from
@@ -402,7 +402,7 @@ class PttEngine(
                 _chatMessages.tryEmit(msg)
                 audio.playTone(PttTone.INCOMING)
             }
-            5 -> fileTransfer?.onFilePacket(p) // file
+            PttPacket.TYPE_FILE -> fileTransfer?.onFilePacket(p)
         }
     }
 

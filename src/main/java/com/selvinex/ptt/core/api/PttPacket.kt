@@ -111,28 +111,28 @@ data class PttPacket(
         fun audio(identity: Identity, burstId: Int, seq: Int, frame: ByteArray, endOfBurst: Boolean = false): PttPacket =
             PttPacket(
                 type = TYPE_AUDIO, channelId = identity.channelId, senderId = identity.userId,
-                burstId = burstId, seq = seq, ttl = 3, hops = 0,
+                burstId = burstId, seq = seq, ttl = PttConstants.VOICE_TTL, hops = 0,
                 flags = if (endOfBurst) FLAG_END_OF_BURST else 0, payload = frame,
             )
 
         fun floor(identity: Identity, seq: Int, msg: FloorMessage): PttPacket =
             PttPacket(
                 type = TYPE_FLOOR, channelId = identity.channelId, senderId = identity.userId,
-                burstId = 0, seq = seq, ttl = 6, hops = 0,
+                burstId = 0, seq = seq, ttl = PttConstants.CONTROL_TTL, hops = 0,
                 flags = 0, payload = msg.encode(),
             )
 
         fun presence(identity: Identity, seq: Int): PttPacket =
             PttPacket(
                 type = TYPE_PRESENCE, channelId = identity.channelId, senderId = identity.userId,
-                burstId = 0, seq = seq, ttl = 6, hops = 0,
+                burstId = 0, seq = seq, ttl = PttConstants.CONTROL_TTL, hops = 0,
                 flags = 0, payload = PresenceMessage(identity.displayName).encode(),
             )
 
         fun chat(identity: Identity, seq: Int, payload: ChatPayload): PttPacket =
             PttPacket(
                 type = TYPE_CHAT, channelId = identity.channelId, senderId = identity.userId,
-                burstId = 0, seq = seq, ttl = 6, hops = 0,
+                burstId = 0, seq = seq, ttl = PttConstants.CONTROL_TTL, hops = 0,
                 flags = 0, payload = payload.encode(),
             )
     }

@@ -2,6 +2,7 @@ package com.selvinex.ptt.core.audio
 
 import android.content.Context
 import android.util.Log
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.Transcriber
 import java.io.File
 import java.io.RandomAccessFile
@@ -175,7 +176,7 @@ class BurstRecorder(
     }
 
     private fun wavHeader(dataBytes: Int): ByteArray {
-        val sampleRate = 16000
+        val sampleRate = PttConstants.SAMPLE_RATE
         // 16000 samples/s × 2 bytes = 32000 bytes/s; block align is 2 for the same reason.
         val byteRate = sampleRate * 2 // mono, 16-bit
         return ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {

@@ -1,5 +1,6 @@
 package com.selvinex.ptt.core.audio
 
+import com.selvinex.ptt.core.api.PttConstants
 import java.util.TreeMap
 
 /**
@@ -126,7 +127,7 @@ class JitterBuffer(private val clock: () -> Long = { System.currentTimeMillis() 
         }
     }
 
-    fun hasActiveBursts(): Boolean = synchronized(lock) { bursts.isEmpty() == false }
+    fun hasActiveBursts(): Boolean = synchronized(lock) { bursts.isNotEmpty() }
 
     fun clear() = synchronized(lock) { bursts.clear() }
 
@@ -170,7 +171,7 @@ class JitterBuffer(private val clock: () -> Long = { System.currentTimeMillis() 
                 burst.nextSeq++ // skip the missing frame
                 if (last == null || burst.concealCount >= MAX_CONCEAL) {
                     // 640 bytes is 320 zero 16-bit samples, whatever size the real frames have.
-                    return ByteArray(640) // silence
+                    return ByteArray(PttConstants.PCM_FRAME_BYTES) // silence
                 }
                 burst.concealCount++
                 return attenuate(last)

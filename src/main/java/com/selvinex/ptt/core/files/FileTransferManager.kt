@@ -218,8 +218,7 @@ class FileTransferManager(
             if (bucket.meta == null) bucket.meta = meta
             bucket.lastActivityMs = System.currentTimeMillis()
         }
-        // Subtype 3 = REQUEST.
-        val request = FilePayload(3, fileIdHash, 0, 0,
+        val request = FilePayload(FilePayload.SUBTYPE_REQUEST, fileIdHash, 0, 0,
             meta.toJson().encodeToByteArray())
         // The low 16 bits of the hash serve as the burst tag, and seq wraps within 16 bits.
         coordinator.send(filePacket(me, fileIdHash and 0xFFFF, seq.incrementAndGet() and 0xFFFF, request))
@@ -249,9 +248,9 @@ class FileTransferManager(
         if (me != null && packet.senderId == me.userId) return // our own FILE packet looped back
 
         when (payload.subtype) {
-            1 -> onOffer(payload)
-            2 -> onChunk(payload)
-            3 -> onRequest(payload)
+            FilePayload.SUBTYPE_OFFER -> onOffer(payload)
+            FilePayload.SUBTYPE_CHUNK -> onChunk(payload)
+            FilePayload.SUBTYPE_REQUEST -> onRequest(payload)
         }
     }
 
@@ -315,7 +314,7 @@ class FileTransferManager(
         if (done == null) {
             // Still missing chunks — surface progress, keyed by fileId so the
             // UI can correlate with the chat message that owns it.
-            val fileId = metaForComplete?.fileId ?: hashFileId(fileIdHash)
+            val fileId = metaForComplete?.fileId ?: fileIdOfHash(fileIdHash)
             // totalCount is at least 1 here because of the gate above. receivedCount is below
             // totalCount on this path, so pct stays under 100; for example, 3 of 8 chunks gives
             // 37.
@@ -333,7 +332,7 @@ class FileTransferManager(
     }
 
     private fun finishInbound(fileIdHash: Int, meta: AttachmentMeta?, bytes: ByteArray) {
-        val fileId = meta?.fileId ?: hashFileId(fileIdHash)
+        val fileId = meta?.fileId ?: fileIdOfHash(fileIdHash)
         track {
             try {
                 val dir = storageDir().apply { mkdirs() }
@@ -439,7 +438,7 @@ class FileTransferManager(
         try {
             _events.tryEmit(TransferEvent(meta.fileId, TransferEvent.State.DOWNLOADING, 0, null, null))
             val req = Request.Builder().url(url).build()
-            (http.newCall(req).execute()).use { resp ->
+            http.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                 val body = resp.body ?: throw IOException("empty body")
                 // contentLength() is -1 when the server sends no length. The code falls back to
@@ -533,16 +532,15 @@ class FileTransferManager(
         // (generation AND 0xFF) — distinct from other streams of the same file.
         val burstId = ((fileIdHash and 0xFFFF) xor (generation and 0xFF)) and 0xFFFF
 
-        // OFFER (subtype 1) carries the full 32-bit hash and the chunk count.
-        val offer = FilePayload(1, fileIdHash, 0, total, meta.toJson().encodeToByteArray())
+        // OFFER carries the full 32-bit hash and the chunk count.
+        val offer = FilePayload(FilePayload.SUBTYPE_OFFER, fileIdHash, 0, total, meta.toJson().encodeToByteArray())
         // OFFER uses the fixed sentinel seq, while chunks use seq 0..total-1.
         coordinator.send(filePacket(me, burstId, OFFER_SEQ, offer))
         for (i in 0 until total) {
             val slice = bytes.copyOfRange(i * CHUNK_BYTES,
                 minOf((i + 1) * CHUNK_BYTES, bytes.size))
-            // Subtype 2 = CHUNK.
             coordinator.send(filePacket(me, burstId, i,
-                FilePayload(2, fileIdHash, i, total, slice)))
+                FilePayload(FilePayload.SUBTYPE_CHUNK, fileIdHash, i, total, slice)))
             if (emitProgress) {
                 // Progress after each chunk; for example, with 3 chunks it reports 33, 66 and 100.
                 _events.tryEmit(TransferEvent(meta.fileId, TransferEvent.State.UPLOADING, (i + 1) * 100 / total, null, null))
@@ -559,18 +557,16 @@ class FileTransferManager(
 
     internal fun sendChatPacket(targetId: Int, text: String, meta: AttachmentMeta) {
         val me = identityProvider() ?: return
-        // Packet type 4 = CHAT.
         coordinator.send(PttPacket(
-            4, me.channelId, me.userId,
-            1, seq.incrementAndGet() and 0xFFFF, 6, 0, 0,
+            PttPacket.TYPE_CHAT, me.channelId, me.userId,
+            1, seq.incrementAndGet() and 0xFFFF, PttConstants.CONTROL_TTL, 0, 0,
             ChatPayload(targetId, me.displayName, text, meta).encode(),
         ))
     }
 
-    // Packet type 5 = FILE.
     private fun filePacket(me: Identity, burstId: Int, packetSeq: Int, payload: FilePayload): PttPacket =
-        PttPacket(5, me.channelId, me.userId,
-            burstId, packetSeq, 6, 0, 0,
+        PttPacket(PttPacket.TYPE_FILE, me.channelId, me.userId,
+            burstId, packetSeq, PttConstants.CONTROL_TTL, 0, 0,
             payload.encode())
 
     private fun storageDir(): File = File(context.filesDir, "attachments")
@@ -589,7 +585,7 @@ class FileTransferManager(
     /**
      * toUInt keeps negative hashes unsigned, so -1 becomes "ffffffff".
      */
-    private fun hashFileId(fileIdHash: Int): String = fileIdHash.toUInt().toString(16)
+    private fun fileIdOfHash(fileIdHash: Int): String = fileIdHash.toUInt().toString(16)
     internal fun done(fileId: String, path: String) = TransferEvent(fileId, TransferEvent.State.DONE, 100, path, null)
     internal fun failed(fileId: String, err: String) = TransferEvent(fileId, TransferEvent.State.FAILED, 0, null, err)
 

@@ -182,7 +182,7 @@ class CloudTransport(
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val packet = PttPacket.decode(bytes.toByteArray()) ?: return
-            if (packet.type == 3) { // presence packet
+            if (packet.type == PttPacket.TYPE_PRESENCE) {
                 val name = PresenceMessage.decode(packet.payload).displayName
                 roster[packet.senderId] = name to System.currentTimeMillis()
                 publishRoster()

@@ -5,6 +5,7 @@ import android.util.Log
 import com.selvinex.ptt.core.api.Identity
 import com.selvinex.ptt.core.api.PacketRelay
 import com.selvinex.ptt.core.api.Peer
+import com.selvinex.ptt.core.api.PttConstants
 import com.selvinex.ptt.core.api.PttPacket
 import com.selvinex.ptt.core.api.Transport
 import com.selvinex.ptt.core.api.TransportKind
@@ -180,7 +181,7 @@ class NearbyMeshTransport(
     private val discoveryCallback = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
             // Name/userId parsing is deferred to onConnectionResult (see connectionCallback).
-            if (info.serviceId != "com.selvinex.ptt") return
+            if (info.serviceId != PttConstants.NEARBY_SERVICE_ID) return
             connectAttempts.remove(endpointId) // fresh sighting -> fresh retry budget
             tryConnect(endpointId)
         }
@@ -213,7 +214,7 @@ class NearbyMeshTransport(
             .build()
         client.startAdvertising(
             /* name = */ localEndpointName,
-            /* serviceId = */ "com.selvinex.ptt",
+            /* serviceId = */ PttConstants.NEARBY_SERVICE_ID,
             /* connectionLifecycleCallback = */ connectionCallback,
             /* options = */ advertisingOptions,
         ).addOnSuccessListener {
@@ -259,7 +260,7 @@ class NearbyMeshTransport(
         val discoveryOptions = DiscoveryOptions.Builder()
             .setStrategy(Strategy.P2P_CLUSTER)
             .build()
-        client.startDiscovery("com.selvinex.ptt", discoveryCallback, discoveryOptions)
+        client.startDiscovery(PttConstants.NEARBY_SERVICE_ID, discoveryCallback, discoveryOptions)
             .addOnSuccessListener {
                 discovering = true
                 onRadioStarted()
