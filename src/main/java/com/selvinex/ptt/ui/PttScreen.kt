@@ -1,5 +1,6 @@
 package com.selvinex.ptt.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -76,6 +77,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import com.selvinex.ptt.core.api.FloorState
+import com.selvinex.ptt.update.UpdateManager
 
 @Composable
 fun PttScreen(
@@ -92,7 +94,7 @@ fun PttScreen(
     val state by viewModel.state.collectAsState()
     val ctx = LocalContext.current
     // Plain remember, so the unread dot resets to false whenever this screen leaves composition.
-    val hasUnreadChat = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val hasUnreadChat = remember { mutableStateOf(false) }
     // Dot = messages that arrive while this screen is showing and Chat isn't open.
     LaunchedEffect(state.running) {
         // Keyed on state.running, so collection restarts whenever running flips. When chatFlow is
@@ -104,9 +106,9 @@ fun PttScreen(
     // header shows "—" and the footer line is hidden.
     val identity = state.identity ?: CohortPrefs.identity(ctx)
     val channelName = identity?.channelName ?: "—"
-    val showSwitcher = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val showQr = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val showExitConfirm = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showSwitcher = remember { mutableStateOf(false) }
+    val showQr = remember { mutableStateOf(false) }
+    val showExitConfirm = remember { mutableStateOf(false) }
 
     Column(
         modifier = modifier
@@ -149,16 +151,16 @@ fun PttScreen(
 
         Spacer(Modifier.height(4.dp))
         // VOX = hands-free alternative to holding the talk button; the switch state is kept in prefs.
-        val voxEnabled = androidx.compose.runtime.remember {
-            androidx.compose.runtime.mutableStateOf(
-                ctx.getSharedPreferences("cohort_prefs", 0).getBoolean("vox_enabled", false))
+        val voxEnabled = remember {
+            mutableStateOf(
+                ctx.getSharedPreferences("cohort_prefs", Context.MODE_PRIVATE).getBoolean("vox_enabled", false))
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Switch(
                 checked = voxEnabled.value,
                 onCheckedChange = { enabled ->
                     voxEnabled.value = enabled
-                    ctx.getSharedPreferences("cohort_prefs", 0).edit().putBoolean("vox_enabled", enabled).apply()
+                    ctx.getSharedPreferences("cohort_prefs", Context.MODE_PRIVATE).edit().putBoolean("vox_enabled", enabled).apply()
                     viewModel.setVoxEnabled(enabled)
                 },
             )
@@ -181,8 +183,8 @@ fun PttScreen(
             }) {
                 Text("Chat", color = MaterialTheme.colorScheme.primary)
                 if (hasUnreadChat.value) {
-                    androidx.compose.foundation.layout.Spacer(Modifier.width(4.dp))
-                    androidx.compose.foundation.layout.Box(
+                    Spacer(Modifier.width(4.dp))
+                    Box(
                         Modifier.size(8.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primary)
                     )
                 }
@@ -222,7 +224,7 @@ fun PttScreen(
             }
             // Exit goes through the confirmation dialog above.
             TextButton(onClick = { showExitConfirm.value = true }) {
-                ExitPromptAltLabel()
+                ExitLabel()
             }
         }
         // A null status hides the line entirely. An empty string still takes a row.
@@ -235,7 +237,7 @@ fun PttScreen(
         }
         if (identity != null) {
             Text(
-                "${identity.displayName} #${identity.userId} · v0.8.1 (11)",
+                "${identity.displayName} #${identity.userId} · v${UpdateManager.VERSION_NAME} (${UpdateManager.VERSION_CODE})",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )
@@ -293,7 +295,7 @@ private fun ChannelHeader(
             )
         }
         Text(
-            text = "v0.8.1 (11)",
+            text = "v${UpdateManager.VERSION_NAME} (${UpdateManager.VERSION_CODE})",
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -425,7 +427,6 @@ private fun TalkerBanner(state: EngineState, viewModel: PttViewModel) {
 /** A waveform of the audio level, scrolling right-to-left. */
 @Composable
 private fun WaveformStrip(viewModel: PttViewModel, color: Color) {
-    val bars = 72                              // one bar added per 33 ms sample
     val levels = remember { mutableStateListOf<Float>() }
     val source = viewModel.audioLevel
 
@@ -440,7 +441,7 @@ private fun WaveformStrip(viewModel: PttViewModel, color: Color) {
             levels.add(source.value)
             // Caps history at 72 samples, dropping the oldest; at 33 ms each that is about 2.4 s
             // of level.
-            if (levels.size > bars) levels.removeAt(0)
+            if (levels.size > WAVEFORM_BARS) levels.removeAt(0)
             delay(33)
         }
     }
@@ -452,7 +453,7 @@ private fun WaveformStrip(viewModel: PttViewModel, color: Color) {
     ) {
         if (levels.isEmpty()) return@Canvas
         // Fixed slot width so the waveform scrolls steadily as bars accumulate.
-        val slot = size.width / bars
+        val slot = size.width / WAVEFORM_BARS
         val midY = size.height / 2f
         // Worked example: width 720 px gives slot 10; with 3 samples the oldest (i = 0) sits at x
         // = 720 − 30 + 5 = 695 and the newest at 715.
@@ -597,7 +598,7 @@ private fun AudioRing(
                     start = Offset(cx + rIn * dx, cy + rIn * dy),
                     end = Offset(cx + (rIn + len) * dx, cy + (rIn + len) * dy),
                     strokeWidth = barW,
-                    cap = androidx.compose.ui.graphics.StrokeCap.Round,
+                    cap = StrokeCap.Round,
                 )
             }
         },
@@ -895,7 +896,7 @@ private fun OffDutyLabel() {
 }
 
 @Composable
-private fun ExitPromptAltLabel() {
+private fun ExitLabel() {
     Text("Exit", color = MaterialTheme.colorScheme.primary)
 }
 
