@@ -189,7 +189,6 @@ private fun TranscriptionCard(modifier: Modifier = Modifier) {
     var progress by remember { mutableStateOf(0) }
     var error by remember { mutableStateOf<String?>(null) }
     var selectedLang by remember { mutableStateOf(ModelManager.selectedLanguage(context)) }
-    var language by remember { mutableStateOf(ModelManager.selectedLanguage(context)) }
 
     val shape = RoundedCornerShape(16.dp)
     Surface(

@@ -76,7 +76,7 @@ object MediaUtils {
         if (scaled !== decoded) decoded.recycle()
         scaled.recycle()
         dest to AttachmentMeta(
-            kind = "image", fileId = id, name = "$name.jpg", mime = "image/jpeg",
+            kind = AttachmentMeta.KIND_IMAGE, fileId = id, name = "$name.jpg", mime = "image/jpeg",
             sizeBytes = dest.length(), thumbB64 = thumb,
         )
     } catch (_: Exception) {
@@ -94,7 +94,7 @@ object MediaUtils {
             else {
                 val mime = context.contentResolver.getType(uri) ?: "video/mp4"
                 dest to AttachmentMeta(
-                    kind = "video", fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
+                    kind = AttachmentMeta.KIND_VIDEO, fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
                     thumbB64 = videoThumbB64(context, uri),
                 )
             }
@@ -113,7 +113,7 @@ object MediaUtils {
             else {
                 val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
                 dest to AttachmentMeta(
-                    kind = "document", fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
+                    kind = AttachmentMeta.KIND_DOCUMENT, fileId = id, name = name, mime = mime, sizeBytes = dest.length(),
                 )
             }
         }
@@ -122,12 +122,12 @@ object MediaUtils {
     }
 
     fun locationMeta(latitude: Double, longitude: Double): AttachmentMeta = AttachmentMeta(
-        kind = "location", fileId = UUID.randomUUID().toString(), name = "Location",
+        kind = AttachmentMeta.KIND_LOCATION, fileId = UUID.randomUUID().toString(), name = "Location",
         lat = latitude, lon = longitude,
     )
 
     fun contactMeta(name: String, phone: String): AttachmentMeta = AttachmentMeta(
-        kind = "contact", fileId = UUID.randomUUID().toString(), name = name,
+        kind = AttachmentMeta.KIND_CONTACT, fileId = UUID.randomUUID().toString(), name = name,
         contactName = name, contactPhone = phone,
     )
 

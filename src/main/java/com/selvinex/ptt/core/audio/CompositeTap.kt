@@ -2,13 +2,11 @@ package com.selvinex.ptt.core.audio
 
 import com.selvinex.ptt.core.api.Transcriber
 
-/** Fans one tap call out to several [Transcriber]s. Null children are skipped. */
-class CompositeTap(vararg taps: Transcriber?) : Transcriber {
-
-    /**
-     * Children run in argument order; an exception from one skips the children after it.
-     */
-    private val taps: Array<out Transcriber?> = taps
+/**
+ * Fans one tap call out to several [Transcriber]s. Null children are skipped. Children run in
+ * argument order; an exception from one skips the children after it.
+ */
+class CompositeTap(private vararg val taps: Transcriber?) : Transcriber {
 
     override fun onBurstStart(burstKey: String, senderId: Int) {
         for (tap in taps) tap?.onBurstStart(burstKey, senderId)
