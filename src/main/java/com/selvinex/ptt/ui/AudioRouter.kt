@@ -64,13 +64,17 @@ object AudioRouter {
             val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // An unlabelled current device falls through to "Speaker", just as a null one does.
             am.communicationDevice?.let { d -> label(d)?.let { return it } }
-        } else if (context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getInt(KEY_ROUTE_TYPE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
+        } else if (selectedRouteType(context) == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
             // Before 12 the saved route is the applied one: apply() turns speakerphone off for it.
             return "Earpiece"
         }
         return "Speaker"
     }
+
+    /** The saved output type; speaker when nothing is saved. */
+    private fun selectedRouteType(context: Context): Int =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            .getInt(KEY_ROUTE_TYPE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
 
     /** Persist the user's choice and apply it. */
     fun select(context: Context, route: Route) {
@@ -126,9 +130,7 @@ object AudioRouter {
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // An explicit preferredType wins over the saved one; speaker is the default when nothing
         // is saved.
-        val wanted = preferredType
-            ?: context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getInt(KEY_ROUTE_TYPE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
+        val wanted = preferredType ?: selectedRouteType(context)
         try {
             // The saved route is matched on type, not id, so a device that reconnects under a new
             // id is still found. If neither the wanted device nor the speaker is listed, the route
